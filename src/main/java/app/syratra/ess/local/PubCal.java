@@ -56,7 +56,7 @@ public class PubCal {
         "FGridSUnderRating","FGridSOverRating","FGridRUnderRating","FGridROverRating","GridUVP","GridOVP","VGridTUnderRating","VGridTOverRating","VGridSUnderRating","VGridSOverRating",
         "VGridRUnderRating","VGridROverRating"};
     public static String remark2[]=new String[]{"RST phase Grid Current RMS value Over Rating","RST phase Grid Current RMS value Over Rating","T phase Grid Current RMS value Over Rating","S phase Grid Current RMS value Over Rating","R phase Grid "
-        +"Current RMS value Over Rating","Output current over rating(unrecover)","T phase Grid Current Over Rating trig the HW protect","S phase Grid Current Over Rating trig the HW protect","R phase Grid Current Over Rating trig the HW protect","TR line voltage is under rating","ST line voltage is under rating","RS line voltage is under rating","TR line voltage is over rating","ST line voltage is over rating","RS line voltage is over rating","Grid frequency under rating","Grid frequency over rating","T phase Grid frequency Under Rating", "T phase Grid frequency Over Rating","S phase Grid frequency Under Rating","S phase Grid frequency Over Rating","R phase Grid frequency Under Rating","R phase Grid frequency Over Rating","Grid volt under rating","Grid volt over rating","T phase Grid Volt Under Rating","T phase Grid Volt Over Rating","S phase Grid Volt Under Rating","S phase Grid Volt Over Rating","R phase Grid Volt Under Rating","R phase Grid Volt Over Rating","Grid voltage is zero"};
+        +"Current RMS value Over Rating","Output current over rating(unrecover)","RST phase Grid Current Over Rating trig the HW protect","T phase Grid Current Over Rating trig the HW protect","S phase Grid Current Over Rating trig the HW protect","R phase Grid Current Over Rating trig the HW protect","TR line voltage is under rating","ST line voltage is under rating","RS line voltage is under rating","TR line voltage is over rating","ST line voltage is over rating","RS line voltage is over rating","Grid frequency under rating","Grid frequency over rating","T phase Grid frequency Under Rating", "T phase Grid frequency Over Rating","S phase Grid frequency Under Rating","S phase Grid frequency Over Rating","R phase Grid frequency Under Rating","R phase Grid frequency Over Rating","Grid volt under rating","Grid volt over rating","T phase Grid Volt Under Rating","T phase Grid Volt Over Rating","S phase Grid Volt Under Rating","S phase Grid Volt Over Rating","R phase Grid Volt Under Rating","R phase Grid Volt Over Rating"};
 
     public static String error3[] =new String[]{"BusOverFault","BusLowFault","uHWBusOVP","HwBusOVP","","","uHwOCP_Boost","HwOCP_Boost","HwOCP_Boost4","HwOCP_Boost3","HwOCP_Boost2","HwOCP_Boost1","Pv4AveCurOvrFault","Pv3AveCurOvrFault",
         "Pv2AveCurOvrFault","Pv1AveCurOvrFault","","","","PvIsoFault","","","Pv4VoltLowFault","Pv3VoltLowFault","Pv2VoltLowFault","Pv1VoltLowFault","","","Pv4VoltOvrFault","Pv3VoltOvrFault","Pv2VoltOvrFault","Pv1VoltOvrFault"};
@@ -387,7 +387,7 @@ public class PubCal {
             case 3:
                 return "Idle";
             default:
-                tmp = (tmp >> 3) % 2;
+                tmp = (state >> 3) % 2;
                 if(tmp == 1){
                     return "Balance charge request";
                 }

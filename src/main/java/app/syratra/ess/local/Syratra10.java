@@ -250,12 +250,13 @@ public class Syratra10 {
 
 
     /**
-     * Reads eight consecutive 32-bit words starting at rstart. Each set bit in the binary string
-     * of word n adds an entry from PubCal.errorN and PubCal.remarkN, each prefixed with "-".
+     * Reads eight consecutive 32-bit words starting at rstart. Each is padded to 32 binary digits,
+     * so character i stands for bit 31-i, and each set bit of word n adds an entry from
+     * PubCal.errorN and PubCal.remarkN, each prefixed with "-".
      */
     private  void GetError(int rdata[],int rstart)
     {
-        String sout = Integer.toBinaryString((rdata[rstart] * 256 + rdata[rstart + 1]) * 65536 + (rdata[rstart + 2] * 256 + rdata[rstart + 3]));
+        String sout = String.format("%32s", Integer.toBinaryString((rdata[rstart] * 256 + rdata[rstart + 1]) * 65536 + (rdata[rstart + 2] * 256 + rdata[rstart + 3]))).replace(' ', '0');
         String error = "";
         String remark = "";
         for (int i = 0; i < sout.length(); i++) {
@@ -266,7 +267,7 @@ public class Syratra10 {
         }
 
         rstart += 4;
-        sout = Integer.toBinaryString((rdata[rstart] * 256 + rdata[rstart + 1]) * 65536 + (rdata[rstart + 2] * 256 + rdata[rstart + 3]));
+        sout = String.format("%32s", Integer.toBinaryString((rdata[rstart] * 256 + rdata[rstart + 1]) * 65536 + (rdata[rstart + 2] * 256 + rdata[rstart + 3]))).replace(' ', '0');
         for (int i = 0; i < sout.length(); i++) {
             if (sout.charAt(i) == '1') {
                 error += ("-" + PubCal.error2[i]);
@@ -275,7 +276,7 @@ public class Syratra10 {
         }
 
         rstart += 4;
-        sout = Integer.toBinaryString((rdata[rstart] * 256 + rdata[rstart + 1]) * 65536 + (rdata[rstart + 2] * 256 + rdata[rstart + 3]));
+        sout = String.format("%32s", Integer.toBinaryString((rdata[rstart] * 256 + rdata[rstart + 1]) * 65536 + (rdata[rstart + 2] * 256 + rdata[rstart + 3]))).replace(' ', '0');
         for (int i = 0; i < sout.length(); i++) {
             if (sout.charAt(i) == '1') {
                 error += ("-" + PubCal.error3[i]);
@@ -284,7 +285,7 @@ public class Syratra10 {
         }
 
         rstart += 4;
-        sout = Integer.toBinaryString((rdata[rstart] * 256 + rdata[rstart + 1]) * 65536 + (rdata[rstart + 2] * 256 + rdata[rstart + 3]));
+        sout = String.format("%32s", Integer.toBinaryString((rdata[rstart] * 256 + rdata[rstart + 1]) * 65536 + (rdata[rstart + 2] * 256 + rdata[rstart + 3]))).replace(' ', '0');
         for (int i = 0; i < sout.length(); i++) {
             if (sout.charAt(i) == '1') {
                 error += ("-" + PubCal.error4[i]);
@@ -293,7 +294,7 @@ public class Syratra10 {
         }
 
         rstart += 4;
-        sout = Integer.toBinaryString((rdata[rstart] * 256 + rdata[rstart + 1]) * 65536 + (rdata[rstart + 2] * 256 + rdata[rstart + 3]));
+        sout = String.format("%32s", Integer.toBinaryString((rdata[rstart] * 256 + rdata[rstart + 1]) * 65536 + (rdata[rstart + 2] * 256 + rdata[rstart + 3]))).replace(' ', '0');
         for (int i = 0; i < sout.length(); i++) {
             if (sout.charAt(i) == '1') {
                 error += ("-" + PubCal.error5[i]);
@@ -302,7 +303,7 @@ public class Syratra10 {
         }
 
         rstart += 4;
-        sout = Integer.toBinaryString((rdata[rstart] * 256 + rdata[rstart + 1]) * 65536 + (rdata[rstart + 2] * 256 + rdata[rstart + 3]));
+        sout = String.format("%32s", Integer.toBinaryString((rdata[rstart] * 256 + rdata[rstart + 1]) * 65536 + (rdata[rstart + 2] * 256 + rdata[rstart + 3]))).replace(' ', '0');
         for (int i = 0; i < sout.length(); i++) {
             if (sout.charAt(i) == '1') {
                 error += ("-" + PubCal.error6[i]);
@@ -311,7 +312,7 @@ public class Syratra10 {
         }
 
         rstart += 4;
-        sout = Integer.toBinaryString((rdata[rstart] * 256 + rdata[rstart + 1]) * 65536 + (rdata[rstart + 2] * 256 + rdata[rstart + 3]));
+        sout = String.format("%32s", Integer.toBinaryString((rdata[rstart] * 256 + rdata[rstart + 1]) * 65536 + (rdata[rstart + 2] * 256 + rdata[rstart + 3]))).replace(' ', '0');
         for (int i = 0; i < sout.length(); i++) {
             if (sout.charAt(i) == '1') {
                 error += ("-" + PubCal.error7[i]);
@@ -320,7 +321,7 @@ public class Syratra10 {
         }
 
         rstart += 4;
-        sout = Integer.toBinaryString((rdata[rstart] * 256 + rdata[rstart + 1]) * 65536 + (rdata[rstart + 2] * 256 + rdata[rstart + 3]));
+        sout = String.format("%32s", Integer.toBinaryString((rdata[rstart] * 256 + rdata[rstart + 1]) * 65536 + (rdata[rstart + 2] * 256 + rdata[rstart + 3]))).replace(' ', '0');
         for (int i = 0; i < sout.length(); i++) {
             if (sout.charAt(i) == '1') {
                 error += ("-" + PubCal.error8[i]);
@@ -422,7 +423,7 @@ public class Syratra10 {
                 nquesue.bdata = new byte[2];
                 nquesue.bdata[0] = 0;
                 nquesue.bdata[1] = (byte)imode;
-            }else if(iaddr == 50049){
+            }else if(iaddr == 50049 || iaddr == 50051){
                 // Scaled by 10 into 32 bits, high word first. "1234.5" gives 12345, sent as 00 00
                 // 30 39.
                 double ut = (Double.parseDouble(svalue))*10;
@@ -436,17 +437,6 @@ public class Syratra10 {
                 itemp = itemp%65536;
                 nquesue.bdata[2] = (byte)(itemp/256);
                 nquesue.bdata[3] = (byte)(itemp%256);
-            }else if(iaddr == 50051){
-                // Unscaled integer in the same 4-byte, high-word-first layout.
-                int idata = Integer.parseInt(svalue);
-                nquesue.ilen = 4;
-                nquesue.bdata = new byte[4];
-                int ivalue = idata/65536;
-                nquesue.bdata[0] = (byte)(ivalue/256);
-                nquesue.bdata[1] = (byte)(ivalue%256);
-                ivalue = idata%65536;
-                nquesue.bdata[2] = (byte)(ivalue/256);
-                nquesue.bdata[3] = (byte)(ivalue%256);
             }else if(iaddr == 50058){ //保存当前时间
                 nquesue.ilen = 14;
                 // The 14-byte buffer comes from PubCal, and ilen must match its length.

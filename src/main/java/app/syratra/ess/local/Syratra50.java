@@ -63,9 +63,9 @@ public class Syratra50
             basicdata=new SyratraData();
 
         int i;
-        // Every zero in the buffer becomes 32 (octal 40, a space) so that trim() strips the zero
-        // padding from the text fields. The caller's array is changed in place.
-        for(i=0;i < readbuf.length;i++){
+        // Every zero in the text fields (bytes 3 to 66) becomes 32 (octal 40, a space) so that
+        // trim() strips the zero padding. The caller's array is changed in place.
+        for(i=3;i < 67;i++){
             if( readbuf[i]==0 ) readbuf[i]='\40';
         }
         // Each int is taken as a Unicode code point rather than decoded as UTF-8, so byte values
@@ -619,8 +619,8 @@ public class Syratra50
                     temp=Integer.parseInt(val)&0xFFFFFFFF;
                     // This field is a 32-bit value sent high word first across two registers. For
                     // example, 70000 gives t1=1 and t2=4464, sent as 0x00 0x01 0x11 0x70.
-                    int t1=temp/0x10000;
-                    int t2=temp%0x10000;
+                    int t1=(temp>>16)&0xFFFF;
+                    int t2=temp&0xFFFF;
                     msg.bdata[de++]=(byte)(t1/256);
                     msg.bdata[de++]=(byte)(t1%256);
                     msg.bdata[de++]=(byte)(t2/256);
@@ -692,8 +692,8 @@ public class Syratra50
                 else  if(num==2)
                 {
                     temp=(int)(Double.parseDouble(val));
-                    int t1=temp/0x10000;
-                    int t2=temp%0x10000;
+                    int t1=(temp>>16)&0xFFFF;
+                    int t2=temp&0xFFFF;
                     msg.bdata[de++]=(byte)(t1/256);
                     msg.bdata[de++]=(byte)(t1%256);
                     msg.bdata[de++]=(byte)(t2/256);

@@ -21,7 +21,7 @@ public class SyratraCharger {
     public byte comaddr = 0x01;
 
     public byte[] sea_module = {(byte)0xaa,0x55,0x01,0x00,0x00,(byte)0xfe,0x15,0x00,0x00,0x02,0x13};
-    public byte[] re_id1 = {0x01,0x03,0x27,0x10,0x00,0x69,(byte)0x8e,(byte)0x95};
+    public byte[] re_id1 = {0x01,0x03,0x27,0x10,0x00,0x45,(byte)0x8f,(byte)0x48};
     public byte[] re_para = {0x01,0x03,0x27,(byte)0xd8,0x00,0x15,0x0e,(byte)0x8a};
 
     public SyratraCharger(){
@@ -216,16 +216,13 @@ public class SyratraCharger {
 
         switch (addr) {
             case 10164:
-                mq.ilen = 6;
+                mq.ilen = 12;
                 break;
             case 10200:
                 mq.ilen = 42;
-                mq.ilen = 54;
-                mq.ilen = 18;
                 break;
             case 10300:
                 mq.ilen = 54;
-                mq.ilen = 18;
                 break;
             case 10421:
                 mq.ilen = 18;
@@ -259,7 +256,7 @@ public class SyratraCharger {
                 break;
             case 10164:
                 mq.cmd = 0x10;
-                mq.ilen = 6;
+                mq.ilen = 12;
                 mq.bdata = new byte[mq.ilen];
                 int iPos = 0;
                 String[] s = svalue.split("_");
@@ -336,11 +333,11 @@ public class SyratraCharger {
                 }
                 break;
             case 10325:
-                mq.bdata = new byte[4];
+                mq.bdata = new byte[18];
                 mq.ilen = 18;
 
                 String[] sii = svalue.split("_");
-                if (sii.length != 2)
+                if (sii.length != 5)
                     return;
 
                 mq.cmd = 0x10;
@@ -353,7 +350,7 @@ public class SyratraCharger {
                     write = 0;
 
                     if ((iCom >= 2 && iCom <= 5)){
-                        String[] s_ip = svalue.split(".");
+                        String[] s_ip = s1.split("\\.");
                         mq.bdata[iPos++] = (byte) Integer.parseInt(s_ip[0]);
                         mq.bdata[iPos++] = (byte) Integer.parseInt(s_ip[1]);
                         mq.bdata[iPos++] = (byte) Integer.parseInt(s_ip[2]);
@@ -373,8 +370,8 @@ public class SyratraCharger {
 
             case 10301:
 
-                mq.bdata = new byte[48];
-                mq.ilen = 10;
+                mq.bdata = new byte[50];
+                mq.ilen = 50;
                 mq.cmd = 0x10;
 
                 write = 0;
@@ -404,7 +401,7 @@ public class SyratraCharger {
                         write = 1;
                     }
                     else if (iCom == 27){
-                        String[] s_ip = svalue.split(",");
+                        String[] s_ip = s1.split(",");
                         mq.bdata[iPos++] = (byte) Integer.parseInt(s_ip[0]);
                         mq.bdata[iPos++] = (byte) Integer.parseInt(s_ip[1]);
                         mq.bdata[iPos++] = (byte) Integer.parseInt(s_ip[2]);
@@ -592,7 +589,7 @@ public class SyratraCharger {
                 sRet += String.format("%.2f_", PubCal.CalDouble(iValue, 21, 2, false, 100));
 
                 sRet += String.format("%d_", iValue[23]);
-                sRet += String.format("%.d_", iValue[24]);
+                sRet += String.format("%d_", iValue[24]);
 
                 sRet += String.format("%d_", PubCal.CalInt(iValue, 25, 2));
                 sRet += String.format("%d_", PubCal.CalInt(iValue, 27, 2));
@@ -609,8 +606,8 @@ public class SyratraCharger {
                 sRet += String.format("%d_", iValue[40]);
                 sRet += String.format("%.1f_", PubCal.CalDouble(iValue, 41, 2, false, 10));
 
-                sRet = String.format("%d_", PubCal.CalInt(iValue, 43, 2));
-                sRet += String.format("%d,%d,%d,%d", iValue[45],iValue[46],iValue[47],iValue[48]);
+                sRet += String.format("%d_", PubCal.CalInt(iValue, 43, 2));
+                sRet += String.format("%d,%d,%d,%d_", iValue[45],iValue[46],iValue[47],iValue[48]);
                 sRet += String.format("%d_", iValue[49]);
                 sRet += String.format("%d_", iValue[50]);
                 sRet += String.format("%.1f_", PubCal.CalDouble(iValue, 51, 2, false, 10));

@@ -489,7 +489,7 @@ public class SyratraStorage {
 				msg.ilen=2;
 				break;
 			case 21016:
-				msg.ilen=10;
+				msg.ilen=12;
 				break;
 			case 20001:
 				msg.ilen=6*2;
@@ -525,7 +525,10 @@ public class SyratraStorage {
 				msg.ilen=16*2;
 				break;
 			case 20007:
+				if(stostyle==0)
 				msg.ilen=6*2;
+				else
+				msg.ilen=7*2;
 				break;
 			case 21022:
 				msg.ilen=1*2;
@@ -554,20 +557,20 @@ public class SyratraStorage {
 		MsgQueue msg=new MsgQueue();
 		msg.iaddr=iaddr;		
 		msg.bread=false;
-		if(iaddr==20000||(iaddr>=20007&&iaddr<=20013)||(iaddr>=20100&&iaddr<=20108)||iaddr==21000||(iaddr>=21016&&iaddr<=21020)||iaddr==24000||iaddr==24001||iaddr==24002||iaddr==24003||iaddr==20106||iaddr==20107||iaddr==20108) {
+		if(iaddr==20000||(iaddr>=20007&&iaddr<=20013)||(iaddr>=20100&&iaddr<=20108)||iaddr==21000||(iaddr>=21016&&iaddr<=21021)||iaddr==24000||iaddr==24001||iaddr==24002||iaddr==24003||iaddr==20106||iaddr==20107||iaddr==20108) {
 			// Single-register write with function 0x06, value sent high byte first. For example,
 			// 1234 gives 0x04, 0xD2.
 			msg.cmd=0x06;
 			msg.ilen=2;
 			msg.bdata=new byte[2];
 			int dvalue=0;
-			if(iaddr==21017) {
+			if(iaddr==21016||iaddr==21017) {
 				// Sent in tenths, so "12.5" becomes 125. The cast truncates toward zero instead of
 				// rounding.
 				dvalue=(int)(Double.parseDouble(value)*10);
 			}else {
 				dvalue=Integer.parseInt(value);
-				if(iaddr==20009) {
+				if(iaddr==20009&&stostyle==0) {
 					// Stored one higher than entered. The stostyle 0 read of 20007 subtracts 1
 					// from this register (its third field), so the value round-trips.
 					dvalue++;
@@ -689,6 +692,7 @@ public class SyratraStorage {
 				}else if(j==5||j==7||j==9||j==11) {
 					i=(int) (Double.parseDouble(str)/10);
 				}else if(j==13) {
+					i=0;
 					if(Integer.parseInt(str)==1)
 						i|=1<<0;
 					continue;
@@ -703,10 +707,10 @@ public class SyratraStorage {
 				}else if(j==16) {
 					if(Integer.parseInt(str)==1)
 						i|=1<<3;
+					continue;
 				}else if(j==17) {
 					if(Integer.parseInt(str)==1)
 						i|=1<<4;
-					continue;
 				}else {
 					continue;
 				}
@@ -741,6 +745,7 @@ public class SyratraStorage {
 					// 200.
 					i=(int) (Double.parseDouble(str)/10);
 				}else if(j==11){
+					i=0;
 					if(Integer.parseInt(str)==1)
 						i|=1<<0;
 					continue;
@@ -847,7 +852,7 @@ public class SyratraStorage {
 				if(j==1||j==2||j==3||j==5||j==7||j==9||j==11||j==13||j==15||j==16) {
 					i=Integer.parseInt(str);
 				}else {
-					i=(int) (Double.parseDouble(str)*10);
+					i=(int) (Double.parseDouble(str)/10);
 				}
 				msg.bdata[index++]=(byte) (i/256);
 				msg.bdata[index++]=(byte) (i%256);
@@ -1000,7 +1005,9 @@ public class SyratraStorage {
 				value+=String.format("%d" ,PubCal.CalInt(aRxInfo,19,2));
 				}
 				break;
+			case 20000:
 			case 21000:
+			case 21022:
 				value+=String.format("%d",PubCal.CalInt(aRxInfo,3,2));
 				break;
 			case 21001:
@@ -1052,13 +1059,13 @@ public class SyratraStorage {
 				value+=(flags>>1)%2==1?"1_":"0_";
 				value+=((flags>>1)>>1)%2==1?"1_":"0_";
 				value+=String.format("%.1f_",PubCal.CalDouble(aRxInfo,5,2,false,10));
-				value+=String.format("%d_",PubCal.CalInt(aRxInfo,7,2));
+				value+=String.format("%.0f_",PubCal.CalDouble(aRxInfo,7,2, false,1)*10);
 				value+=String.format("%.1f_",PubCal.CalDouble(aRxInfo,9,2, false,10));
-				value+=String.format("%d_",PubCal.CalInt(aRxInfo,11,2));
+				value+=String.format("%.0f_",PubCal.CalDouble(aRxInfo,11,2, false,1)*10);
 				value+=String.format("%.1f_",PubCal.CalDouble(aRxInfo,13,2, false,10));
-				value+=String.format("%d_",PubCal.CalInt(aRxInfo,15,2));
+				value+=String.format("%.0f_",PubCal.CalDouble(aRxInfo,15,2, false,1)*10);
 				value+=String.format("%.1f_",PubCal.CalDouble(aRxInfo,17,2, false,10));
-				value+=String.format("%d_",PubCal.CalInt(aRxInfo,19,2));
+				value+=String.format("%.0f_",PubCal.CalDouble(aRxInfo,19,2, false,1)*10);
 				value+=String.format("%.1f_",PubCal.CalDouble(aRxInfo,21,2, false,10));
 				int bits=PubCal.CalInt(aRxInfo,23,2);
 				value+=bits%2==1?"1_":"0_";
@@ -1154,8 +1161,7 @@ public class SyratraStorage {
 				value+=String.format("%d_",PubCal.CalInt(aRxInfo,27,2));
 				value+=String.format("%.0f_",PubCal.CalDouble(aRxInfo,29,2, false,1)*10);
 				value+=String.format("%d_",PubCal.CalInt(aRxInfo,31,2));
-				value+=String.format("%d_",PubCal.CalInt(aRxInfo,33,2));
-				value+=String.format("%d",PubCal.CalInt(aRxInfo,35,2));
+				value+=String.format("%d",PubCal.CalInt(aRxInfo,33,2));
 				break;
 			case 23400:
 				value+=String.format("%d_",PubCal.CalInt(aRxInfo,3,2));
