@@ -143,6 +143,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     };
 
     private void connect() {
+        if (bt.bisok) {
+            statusText.setText("Already connected to " + bt.mmDevice.getAddress());
+            return;
+        }
         bt.mmDevice = null;
         bt.SetDevice(addressEdit.getText().toString().trim());
         if (bt.mmDevice == null) {
