@@ -387,20 +387,20 @@ public class SyratraCharger {
                 for (String s1 : sis) {
                     iCom++;
                     write = 0;
-                    if (iCom == 7 || iCom == 18 || iCom == 25 || iCom == 30) {
+                    if (iCom == 6 || iCom == 17 || iCom == 24 || iCom == 29) {
                         double d = Double.parseDouble(s1);
                         d *= 10;
                         iv_charger = (int) d;
                         write = 1;
-                    } else if ((iCom >= 8 && iCom <= 9) || (iCom >= 12 && iCom <= 13) || (iCom >= 19 && iCom <= 24)
-                            || (iCom >= 28 && iCom <= 29)) {
+                    } else if ((iCom >= 7 && iCom <= 8) || (iCom >= 11 && iCom <= 12) || (iCom >= 18 && iCom <= 23)
+                            || (iCom >= 27 && iCom <= 28)) {
                         mq.bdata[iPos++] = (byte) Integer.parseInt(s1);
-                    } else if (iCom == 11){
+                    } else if (iCom == 10){
                         int i = (int) (Double.parseDouble(s1) * 100);
                         iv_charger = i;
                         write = 1;
                     }
-                    else if (iCom == 27){
+                    else if (iCom == 26){
                         String[] s_ip = s1.split(",");
                         mq.bdata[iPos++] = (byte) Integer.parseInt(s_ip[0]);
                         mq.bdata[iPos++] = (byte) Integer.parseInt(s_ip[1]);

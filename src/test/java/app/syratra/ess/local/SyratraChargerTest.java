@@ -42,8 +42,9 @@ public class SyratraChargerTest {
 
     @Test
     public void blocksWithIpAddressesAreWrittenWhole() {
-        assertTrue(write(10301, "1_2_3_4_5_6_23.0_1_2_7_15.50_3_4_8_9_10_11_22.5_5_6_7_8_9_10_48.0_12_192,168,1,20_13_14_100.0"));
-        assertArrayEquals(new int[]{12, 0xC0A8, 0x0114, 0x0D0E, 1000}, Registers.of(device, 10321, 5));
+        String fields2To31 = "2_3_4_5_6_230.5_1_2_7_15.50_3_4_8_9_10_11_225.0_5_6_7_8_9_10_48.0_12_192,168,1,20_13_14_100.0_13";
+        assertTrue(write(10301, fields2To31));
+        assertEquals("0_" + fields2To31 + "_0", read(10300));
         assertTrue(write(10325, "1_192.168.1.1_255.255.255.0_192.168.1.254_8.8.8.8"));
         assertArrayEquals(new int[]{1, 0xC0A8, 0x0101, 0xFFFF, 0xFF00, 0xC0A8, 0x01FE, 0x0808, 0x0808},
                 Registers.of(device, 10325, 9));
