@@ -35,6 +35,7 @@ public class WifiSettingActivity extends AppCompatActivity {
     private TextView  ssearch;
     private static final int MESSAGE_DEVICE_SUCCESS = 1;
     private static final int MESSAGE_DEVICE_START = 2;
+    private static final int MESSAGE_DEVICE_FAIL = 3;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -101,7 +102,7 @@ public class WifiSettingActivity extends AppCompatActivity {
 
                             @Override
                             public void onFailure(int code, String msg) {
-                                send2handler(MESSAGE_DEVICE_SUCCESS, msg);
+                                send2handler(MESSAGE_DEVICE_FAIL, msg);
 
                             }
                         });
@@ -188,7 +189,8 @@ public class WifiSettingActivity extends AppCompatActivity {
 
    /**
     * Created while the activity is built on the main thread, so EasyLink callbacks reach the views
-    * through it. The values 1 and 2 match MESSAGE_DEVICE_SUCCESS and MESSAGE_DEVICE_START.
+    * through it. The values 1, 2 and 3 match MESSAGE_DEVICE_SUCCESS, MESSAGE_DEVICE_START and
+    * MESSAGE_DEVICE_FAIL.
     */
    Handler LHandler = new Handler(){
        @Override
@@ -198,6 +200,9 @@ public class WifiSettingActivity extends AppCompatActivity {
            }
            if(msg.what==2){
                ssearch.setText("Searching device......");
+           }
+           if(msg.what==3){
+               ssearch.setText("Config failed!");
            }
 
        }

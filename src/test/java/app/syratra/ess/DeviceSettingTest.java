@@ -50,7 +50,7 @@ public class DeviceSettingTest {
     @Test
     public void syratra50ReadsAndWritesASetting() throws Exception {
         connect("syratra50", "pv1vol");
-        assertEquals("30200: 1_253.0_3_276.0_195.0_515.0_47.5_51.5_253.0_264.5_49.8_50.2",
+        assertEquals("30200: 1_253.0_3_276.0_195.0_515.0_47.50_51.50_253.0_264.5_49.80_50.20",
                 connection.setting(R.id.btnRead, "30200", ""));
         assertEquals("30200: write accepted", connection.setting(R.id.btnWrite, "30200", connection.input.getProperty("value")));
         assertEquals(2500, register(30201));

@@ -51,6 +51,17 @@ public class WifiSettingActivityTest {
     }
 
     @Test
+    public void aRunThatFailsIsNotShownAsSuccess() throws Exception {
+        System.setProperty("easylink.port", "0");
+        try {
+            Person.tap(wifi, R.id.btnwifi);
+            assertEquals("Config failed!", Person.waitFor(wifi, R.id.textSearch, "failed"));
+        } finally {
+            System.clearProperty("easylink.port");
+        }
+    }
+
+    @Test
     public void exitFinishesWithResultOk() {
         Person.tap(wifi, R.id.btnexit);
         assertTrue(wifi.isFinishing());

@@ -344,10 +344,9 @@ public class Kstar120 {
             msg.bdata[0] = 0;
             msg.bdata[1] = (byte) (intval & 0xFF);
         } else if (addr == 4008) {
-            // Scaled by 100: 49.5 becomes 4950, sent as 0x13 0x56. The double-to-byte casts
-            // truncate toward zero first.
+            // Scaled by 100 and rounded: 49.5 becomes 4950, sent as 0x13 0x56.
             value = Double.parseDouble(val);
-            value = value * 100;
+            value = Math.round(value * 100);
             msg.bdata[0] = (byte) (value / 256);
             msg.bdata[1] = (byte) (value % 256);
         } else if (addr == 4009) {
@@ -394,12 +393,12 @@ public class Kstar120 {
             msg.bdata[1] = (byte) (value % 256);
         } else if (addr == 4018) {
             value = Double.parseDouble(val);
-            value = value * 100;
+            value = Math.round(value * 100);
             msg.bdata[0] = (byte) (value / 256);
             msg.bdata[1] = (byte) (value % 256);
         } else if (addr == 4019) {
             value = Double.parseDouble(val);
-            value = value * 100;
+            value = Math.round(value * 100);
             msg.bdata[0] = (byte) (value / 256);
             msg.bdata[1] = (byte) (value % 256);
         } else if (addr == 4020) {
@@ -581,7 +580,7 @@ public class Kstar120 {
                     crc = crc >> 1;
             }
         }
-        crc = (byte) (crc >> 8) * 256 + (byte) (crc & 0x00FF);
+        crc = (byte) (crc >> 8) * 256 + (crc & 0x00FF);
         return (short) crc;
     }
 }

@@ -479,7 +479,7 @@ public class Syratra10 {
                     nquesue.bdata[ipt++] = (byte)(ivalue/256);
                     nquesue.bdata[ipt++] = (byte)(ivalue%256);
                 }else if (i == 7 || i == 8){
-                    ivalue = (int)((Double.parseDouble(value))*100);
+                    ivalue = (int)Math.round((Double.parseDouble(value))*100);
                     nquesue.bdata[ipt++] = (byte)(ivalue/256);
                     nquesue.bdata[ipt++] = (byte)(ivalue%256);
                 }
@@ -559,7 +559,7 @@ public class Syratra10 {
                     nquesue.bdata[ipt++] = 0;
                     nquesue.bdata[ipt++] = (byte)isw;
                 }else if (i == 5 || i == 7 || i ==9 || i == 11){
-                    ivalue = (int)((Double.parseDouble(value))*100);
+                    ivalue = (int)Math.round((Double.parseDouble(value))*100);
                     nquesue.bdata[ipt++] = (byte)(ivalue/256);
                     nquesue.bdata[ipt++] = (byte)(ivalue%256);
                 }else if (i == 6 || i == 8 || i ==10 || i == 12){
@@ -622,7 +622,7 @@ public class Syratra10 {
                 i++;
                 // Fields 2, 4 and 5 are in hundredths and the rest are integers.
                 if(i == 2 || i == 4 || i == 5){
-                    ivalue = (int)((Double.parseDouble(value))*100);
+                    ivalue = (int)Math.round((Double.parseDouble(value))*100);
                     nquesue.bdata[ipt++] = (byte)(ivalue/256);
                     nquesue.bdata[ipt++] = (byte)(ivalue%256);
                 }else {
@@ -643,7 +643,7 @@ public class Syratra10 {
             for (String value : sValue) {
                 i++;
                 if(i == 2 || i == 3 || i == 4 || i == 3 || i==4 ||i==6||i==8||i==10||i==20){
-                    ivalue = (int)((Double.parseDouble(value))*100);
+                    ivalue = (int)Math.round((Double.parseDouble(value))*100);
                     nquesue.bdata[ipt++] = (byte)(ivalue/256);
                     nquesue.bdata[ipt++] = (byte)(ivalue%256);
                 }else {
@@ -1003,8 +1003,8 @@ public class Syratra10 {
     };
 
     /**
-     * Runs the same CRC over the first result bytes but writes nothing. Both halves pass through a
-     * byte cast, so each is signed (-128..127) before being combined as high*256+low.
+     * Runs the same CRC over the first result bytes but writes nothing. The high byte is taken as
+     * signed and the low byte as unsigned, so high*256+low is the CRC as a short.
      */
     public static short checkcrc16(int result, byte[] bytes) {
         int crc = 0xffff;// CRC寄存器
@@ -1020,7 +1020,7 @@ public class Syratra10 {
             }
         }
         short temp = (byte) (crc >> 8);
-        short temp2 = (byte)(crc & 0xff);
+        short temp2 = (short)(crc & 0xff);
         short sReturn = (short) (temp*256+temp2);
         return sReturn;
     };

@@ -408,7 +408,7 @@ public class Syratra50
                 }
                 else
                 {
-                    temp=(int)(Double.parseDouble(val)*100);
+                    temp=(int)Math.round(Double.parseDouble(val)*100);
                 }
                 msg.bdata[de++]=(byte)(temp/256);
                 msg.bdata[de++]=(byte)(temp%256);
@@ -520,7 +520,7 @@ public class Syratra50
                 }
                 else if(num==6||num==8||num==10||num==12)
                 {
-                    temp=(int)(Double.parseDouble(val)*100);
+                    temp=(int)Math.round(Double.parseDouble(val)*100);
                     msg.bdata[de++]=(byte)(temp/256);
                     msg.bdata[de++]=(byte)(temp%256);
                 }
@@ -571,7 +571,7 @@ public class Syratra50
                 }
                 else if(num==4||num==6||num==7||num==9)
                 {
-                    temp=(int)(Double.parseDouble(val)*100);
+                    temp=(int)Math.round(Double.parseDouble(val)*100);
                     msg.bdata[de++]=(byte)(temp/256);
                     msg.bdata[de++]=(byte)(temp%256);
                 }
@@ -821,12 +821,12 @@ public class Syratra50
                 errstr+=String.format("%.1f_", PubCal.CalDouble(databuf,9,2,false,10));
                 errstr+=String.format("%.1f_", PubCal.CalDouble(databuf,11,2,false,10));
                 errstr+=String.format("%.1f_", PubCal.CalDouble(databuf,13,2,false,10));
-                errstr+=String.format("%.1f_", PubCal.CalDouble(databuf,15,2,false,100));
-                errstr+=String.format("%.1f_", PubCal.CalDouble(databuf,17,2,false,100));
+                errstr+=String.format("%.2f_", PubCal.CalDouble(databuf,15,2,false,100));
+                errstr+=String.format("%.2f_", PubCal.CalDouble(databuf,17,2,false,100));
                 errstr+=String.format("%.1f_", PubCal.CalDouble(databuf,19,2,false,10));
                 errstr+=String.format("%.1f_", PubCal.CalDouble(databuf,21,2,false,10));
-                errstr+=String.format("%.1f_", PubCal.CalDouble(databuf,23,2,false,100));
-                errstr+=String.format("%.1f", PubCal.CalDouble(databuf,25,2,false,100));
+                errstr+=String.format("%.2f_", PubCal.CalDouble(databuf,23,2,false,100));
+                errstr+=String.format("%.2f", PubCal.CalDouble(databuf,25,2,false,100));
                 break;
             case 30000:
                 // Words at indices 3 to 31 and the word at 33 make sixteen values. Two literal
@@ -893,16 +893,16 @@ public class Syratra50
                 val= val>>1;
                 if(val%2==1) errstr+="1_";
                 else errstr+="0_";
-                errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,5,2,false,100));
+                errstr+=String.format("%.2f_",PubCal.CalDouble(databuf,5,2,false,100));
                 val=PubCal.CalInt(databuf,7,2);
                 errstr+=String.format("%d_",val*10);
-                errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,9,2,false,100));
+                errstr+=String.format("%.2f_",PubCal.CalDouble(databuf,9,2,false,100));
                 val=PubCal.CalInt(databuf,11,2);
                 errstr+=String.format("%d_",val*10);
-                errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,13,2,false,100));
+                errstr+=String.format("%.2f_",PubCal.CalDouble(databuf,13,2,false,100));
                 val=PubCal.CalInt(databuf,15,2);
                 errstr+=String.format("%d_",val*10);
-                errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,17,2,false,100));
+                errstr+=String.format("%.2f_",PubCal.CalDouble(databuf,17,2,false,100));
                 val=PubCal.CalInt(databuf,19,2);
                 errstr+=String.format("%d_",val*10);
                 errstr+=String.format("%.1f",PubCal.CalDouble(databuf,21,2,false,10));
@@ -910,7 +910,7 @@ public class Syratra50
             case 30450:
                 errstr+=String.format("%d_",PubCal.CalInt(databuf,3,2));
                 errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,5,2,true,10));
-                errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,7,4,true,1));
+                errstr+=String.format("%.0f_",PubCal.CalDouble(databuf,7,4,true,1));
                 errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,11,2,false,10));
                 errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,13,2,false,10));
                 errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,15,2,true,10));
@@ -922,8 +922,8 @@ public class Syratra50
                 errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,27,2,true,10));
                 errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,29,2,false,10));
                 errstr+=String.format("%d_",PubCal.CalInt(databuf,31,2));
-                errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,33,2,false,1));
-                errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,35,2,false,1));
+                errstr+=String.format("%.0f_",PubCal.CalDouble(databuf,33,2,false,1));
+                errstr+=String.format("%.0f_",PubCal.CalDouble(databuf,35,2,false,1));
                 errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,37,2,false,10));
                 errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,39,2,true,10));
                 errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,41,2,false,10));
@@ -939,12 +939,12 @@ public class Syratra50
                 errstr+=String.format("%d_",PubCal.CalInt(databuf,3,2));
                 errstr+=String.format("%d_",PubCal.CalInt(databuf,5,2));
                 errstr+=String.format("%d_",PubCal.CalInt(databuf,7,2)*10);
-                errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,9,2,false,100));
+                errstr+=String.format("%.2f_",PubCal.CalDouble(databuf,9,2,false,100));
                 errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,11,2,false,10));
-                errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,13,2,false,100));
-                errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,15,2,false,100));
+                errstr+=String.format("%.2f_",PubCal.CalDouble(databuf,13,2,false,100));
+                errstr+=String.format("%.2f_",PubCal.CalDouble(databuf,15,2,false,100));
                 errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,17,2,false,10));
-                errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,19,2,false,100));
+                errstr+=String.format("%.2f_",PubCal.CalDouble(databuf,19,2,false,100));
                 errstr+=String.format("%.1f_",PubCal.CalDouble(databuf,21,2,false,10));
                 errstr+=String.format("%d",PubCal.CalInt(databuf,23,2));
                 break;
@@ -1047,7 +1047,7 @@ public class Syratra50
             }
         }
         short tmpcrc,crc1,crc2;
-        crc2=(byte)crc16;
+        crc2=(short)(crc16&0xFF);
         crc1=(byte)(crc16>>8);
         tmpcrc=(short)((short)crc1*256+crc2);
         return tmpcrc;

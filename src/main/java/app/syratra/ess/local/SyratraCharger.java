@@ -396,7 +396,7 @@ public class SyratraCharger {
                             || (iCom >= 27 && iCom <= 28)) {
                         mq.bdata[iPos++] = (byte) Integer.parseInt(s1);
                     } else if (iCom == 10){
-                        int i = (int) (Double.parseDouble(s1) * 100);
+                        int i = (int) Math.round(Double.parseDouble(s1) * 100);
                         iv_charger = i;
                         write = 1;
                     }
@@ -677,7 +677,7 @@ public class SyratraCharger {
             }
         }
 
-        return (short) (((short) (byte) (crc >> 8)) * 0x100 + (short) (byte) (crc & 0xff));
+        return (short) (((short) (byte) (crc >> 8)) * 0x100 + (short) (crc & 0xff));
     }
 
 }

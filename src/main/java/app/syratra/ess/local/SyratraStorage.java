@@ -654,7 +654,7 @@ public class SyratraStorage {
 					// 11 in hundredths. For example, "0.95" becomes 95.
 					i=(int) (Double.parseDouble(str)*10);
 				}else if(j==10||j==11) {
-					i=(int) (Double.parseDouble(str)*100);
+					i=(int) Math.round(Double.parseDouble(str)*100);
 				}else {
 					continue;
 				}
@@ -738,7 +738,7 @@ public class SyratraStorage {
 					if(Integer.parseInt(str)==1)
 						i+=2;
 				}else if(j==3||j==5||j==7||j==9) {
-					i=(int) (Double.parseDouble(str)*100);
+					i=(int) Math.round(Double.parseDouble(str)*100);
 				}else if(j==4||j==6||j==8||j==10) {
 					// The read of 22200 multiplies these registers by 10, and dividing by 10 here
 					// restores the raw value. Register 200 reads as "2000" and is written back as
@@ -782,7 +782,7 @@ public class SyratraStorage {
 				if(j==1||j==2||j==3||j==5||j==8||j==11) {
 					i=Integer.parseInt(str);
 				}else if(j==4||j==6||j==7||j==9) {
-					i=(int) (Double.parseDouble(str)*100);
+					i=(int) Math.round(Double.parseDouble(str)*100);
 				}else{
 					i=(int) (Double.parseDouble(str)*10);
 				}
@@ -827,7 +827,7 @@ public class SyratraStorage {
 					// Masked to 16 bits so negative values are sent as two's complement. "-1.5"
 					// gives -150, masked to 65386, sent as 0xFF, 0x6A. Without the mask, -150/256
 					// is 0 and -150%256 is -150, which gives 0x00, 0x6A.
-					i=(int) (Double.parseDouble(str)*100)&0xFFFF;
+					i=(int) Math.round(Double.parseDouble(str)*100)&0xFFFF;
 				}else if(j==4||j==5){
 					i=(int) (Double.parseDouble(str)*10);
 				}else {
@@ -1049,8 +1049,8 @@ public class SyratraStorage {
 				value+=String.format("%.1f_",PubCal.CalDouble(aRxInfo,11,2, false,10));
 				value+=String.format("%.1f_",PubCal.CalDouble(aRxInfo,13,2, false,10));
 				value+=String.format("%.1f_",PubCal.CalDouble(aRxInfo,15,2, false,10));
-				value+=String.format("%.1f_",PubCal.CalDouble(aRxInfo,17,2, false,100));
-				value+=String.format("%.1f",PubCal.CalDouble(aRxInfo,19,2, false,100));
+				value+=String.format("%.2f_",PubCal.CalDouble(aRxInfo,17,2, false,100));
+				value+=String.format("%.2f",PubCal.CalDouble(aRxInfo,19,2, false,100));
 				break;
 			}
 			case 22100: {
@@ -1250,7 +1250,7 @@ public class SyratraStorage {
 	        }  
 	    }  
 		short b1=(short) ((byte)(Crc >> 8)*256);
-		short b2=(short) (byte) (Crc & 0xFF);
+		short b2=(short) (Crc & 0xFF);
 		short crcv=(short)(b1+b2);
 	    return crcv;  
 	}

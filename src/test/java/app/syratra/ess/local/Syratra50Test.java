@@ -1,5 +1,6 @@
 package app.syratra.ess.local;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,24 @@ public class Syratra50Test {
         inverter.ReadValue(30600);
         mq = inverter.PopMsg();
         assertEquals("1_-5_3.5", inverter.GetTransReadMsg(device.answer(inverter.TransReadMsg(mq)), mq));
+    }
+
+    @Test
+    public void settingBlocksReadAndWrittenBackKeepTheirRegisters() {
+        Registers.load(device, "reg.30200", "1 230 3 240 250 260 4995 29 270 280 115 57",
+                "reg.30300", "21 29 20 115 21 57 22 201 23 240",
+                "reg.30400", "1 2 30 29 250 115 57 260 201 270 11",
+                "reg.30450", "1 0xFFCE 0xFFFF 0xFFFB 230 240 0xFFF6 100 20 30 40 50 60 70 8 9 10 110 0xFF9C"
+                        + " 120 130 140 150 160 0xFF38");
+        for (int block : new int[]{30200, 30300, 30400, 30450}) {
+            int[] before = Registers.of(device, block, 25);
+            inverter.ReadValue(block);
+            MsgQueue mq = inverter.PopMsg();
+            inverter.SetExpValue(block, inverter.GetTransReadMsg(device.answer(inverter.TransReadMsg(mq)), mq));
+            mq = inverter.PopMsg();
+            assertTrue(inverter.GetTransWriteMsg(device.answer(inverter.TransMsg(mq)), mq));
+            assertArrayEquals("block " + block, before, Registers.of(device, block, 25));
+        }
     }
 
     @Test

@@ -49,4 +49,15 @@ public class SyratraChargerTest {
         assertArrayEquals(new int[]{1, 0xC0A8, 0x0101, 0xFFFF, 0xFF00, 0xC0A8, 0x01FE, 0x0808, 0x0808},
                 Registers.of(device, 10325, 9));
     }
+
+    @Test
+    public void checkcrc16ReturnsTheCrcThatCrc16Writes() {
+        byte[] frame = charger.re_id1;
+        short crc = (short) ((frame[7] & 0xff) << 8 | (frame[6] & 0xff));
+        assertEquals(crc, SyratraCharger.checkcrc16(6, frame));
+        assertEquals(crc, Syratra10.checkcrc16(6, frame));
+        assertEquals(crc, Syratra50.checkcrc16(6, frame));
+        assertEquals(crc, Kstar120.checkcrc16(6, frame));
+        assertEquals(crc, SyratraStorage.checkcrc16(6, frame));
+    }
 }

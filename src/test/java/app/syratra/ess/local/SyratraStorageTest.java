@@ -54,8 +54,9 @@ public class SyratraStorageTest {
     public void blocksReadAndWrittenBackKeepTheirRegisters() {
         Registers.load(device, "reg.22100", "7 250 200 260 210 270 220 280 230 140 0x10",
                 "reg.22200", "3 5000 200 5100 210 5200 220 5300 230 0",
-                "reg.23300", "1 2 3 4 5 6 7 8 9 10 11 12 13 14 15 16");
-        for (int block : new int[]{22100, 22200, 23300}) {
+                "reg.23300", "1 2 3 4 5 6 7 8 9 10 11 12 13 14 15 16",
+                "reg.22000", "5 100 250 30 240 230 220 29 115", "reg.23000", "1 2 3 29 5 115 57 8 201 250 11");
+        for (int block : new int[]{22100, 22200, 23300, 22000, 23000}) {
             int[] before = Registers.of(device, block, 16);
             assertTrue(write(block, read(block)));
             assertArrayEquals("block " + block, before, Registers.of(device, block, 16));
