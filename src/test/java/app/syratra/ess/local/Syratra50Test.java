@@ -13,14 +13,22 @@ public class Syratra50Test {
     private final Syratra50 inverter = new Syratra50();
     private final ModbusDeviceStandIn device = new ModbusDeviceStandIn();
 
+    private String read(int register) {
+        inverter.ReadValue(register);
+        MsgQueue mq = inverter.PopMsg();
+        return inverter.GetTransReadMsg(device.answer(inverter.TransReadMsg(mq)), mq);
+    }
+
+    private boolean write(int register, String value) {
+        inverter.SetExpValue(register, value);
+        MsgQueue mq = inverter.PopMsg();
+        return inverter.GetTransWriteMsg(device.answer(inverter.TransMsg(mq)), mq);
+    }
+
     @Test
     public void aNegative32BitFieldReadsBackAsWritten() {
-        inverter.SetExpValue(30600, "1_-5_3.5");
-        MsgQueue mq = inverter.PopMsg();
-        assertTrue(inverter.GetTransWriteMsg(device.answer(inverter.TransMsg(mq)), mq));
-        inverter.ReadValue(30600);
-        mq = inverter.PopMsg();
-        assertEquals("1_-5_3.5", inverter.GetTransReadMsg(device.answer(inverter.TransReadMsg(mq)), mq));
+        assertTrue(write(30600, "1_-5_3.5"));
+        assertEquals("1_-5_3.5", read(30600));
     }
 
     @Test
@@ -32,11 +40,7 @@ public class Syratra50Test {
                         + " 120 130 140 150 160 0xFF38");
         for (int block : new int[]{30200, 30300, 30400, 30450}) {
             int[] before = Registers.of(device, block, 25);
-            inverter.ReadValue(block);
-            MsgQueue mq = inverter.PopMsg();
-            inverter.SetExpValue(block, inverter.GetTransReadMsg(device.answer(inverter.TransReadMsg(mq)), mq));
-            mq = inverter.PopMsg();
-            assertTrue(inverter.GetTransWriteMsg(device.answer(inverter.TransMsg(mq)), mq));
+            assertTrue(write(block, read(block)));
             assertArrayEquals("block " + block, before, Registers.of(device, block, 25));
         }
     }
