@@ -1,6 +1,5 @@
 package app.syratra.ess.local;
 
-import java.text.NumberFormat;
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -59,8 +58,6 @@ public class Kstar120 {
     }
 
     public boolean TransSn(int[] tmpVal) {
-        NumberFormat format = NumberFormat.getInstance();
-        format.setGroupingUsed(false);
         if (basicdata == null)
             basicdata = new KstarData();
         // new String(int[], offset, count) takes each byte as a code point. The 10 model
@@ -80,8 +77,6 @@ public class Kstar120 {
     }
 
     public void TransOther(int[] tmpVal) {
-        NumberFormat format = NumberFormat.getInstance();
-        format.setGroupingUsed(false);
         double value = 0;
         int offset;
 
@@ -160,8 +155,6 @@ public class Kstar120 {
     }
 
     public void TransBasic(int[] tmpVal) {
-        NumberFormat format = NumberFormat.getInstance();
-        format.setGroupingUsed(false);
         if (basicdata == null)
             basicdata = new KstarData();
         int maxMPPT = 2;
@@ -268,8 +261,6 @@ public class Kstar120 {
     }
 
     public void TransOther2(int[] tmpVal) {
-        NumberFormat format = NumberFormat.getInstance();
-        format.setGroupingUsed(false);
         // Six 2-byte values at indices 3..14, the 12-byte reply to sea_other2. The swap below
         // reads invstyle, which in this class only TransSn sets.
         if (basicdata != null && basicdata.sinfo1 != null) {

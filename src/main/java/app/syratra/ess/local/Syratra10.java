@@ -1,6 +1,5 @@
 package app.syratra.ess.local;
 
-import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
@@ -96,8 +95,6 @@ public class Syratra10 {
      */
     private void TransRunValue(int[] rdata)
     {
-        NumberFormat fm = NumberFormat.getInstance();
-        fm.setGroupingUsed(false);//去掉数据中的逗号
         if(basicdata == null) return;
         // Stays zero when no PV block is found, so inputpower becomes "0" for such frames.
         double[] dcharge = {0,0,0,0};
@@ -738,8 +735,6 @@ public class Syratra10 {
         {
             return "";
         }
-        NumberFormat fm = NumberFormat.getInstance();
-        fm.setGroupingUsed(false);//去掉数据中的逗号
         // bytes[2] is a signed byte, so this comparison only matches while ilen is below 128.
         // Every length ReadValue sets is 42 or less.
         if(bytes[2] != entmp.ilen) return "";

@@ -1,6 +1,5 @@
 package app.syratra.ess.local;
 
-import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
@@ -57,8 +56,6 @@ public class Syratra50
 
     private boolean TransBasicValue(int[] readbuf)
     {
-        NumberFormat nf=NumberFormat.getInstance();
-        nf.setGroupingUsed(false);
         if(basicdata==null)
             basicdata=new SyratraData();
 
@@ -91,9 +88,6 @@ public class Syratra50
      */
     private void TransRunValue1(int[] readbuf)
     {
-        NumberFormat nf=NumberFormat.getInstance();
-        nf.setGroupingUsed(false);
-
         int value = PubCal.CalInt(readbuf,15,2);
         basicdata.status = PubCal.GetSyratraNewState(value);
         // This reads 16 bytes starting at index 17, ending at index 32.
@@ -796,8 +790,6 @@ public class Syratra50
         // 131 is 0x83, a function-3 reply with the Modbus exception bit set. Both an exception and
         // a byte-count mismatch yield "".
         if(readbuf[1]==(byte)131) return "";
-        NumberFormat nf=NumberFormat.getInstance();
-        nf.setGroupingUsed(false);
         // The byte count is compared as a signed byte, which matches only while ilen stays below
         // 128. All lengths set in ReadValue are 50 or less.
         if(readbuf[2]!=msg.ilen) return "";

@@ -1,6 +1,5 @@
 package app.syratra.ess.local;
 
-import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
@@ -64,8 +63,6 @@ public class SyratraCharger {
      * + 8 + 2 + 4 + 4 = 138, so every iPos step must stay in this order.
      */
     void TransId1(int[] iv) {
-        NumberFormat nf = NumberFormat.getInstance();
-        nf.setGroupingUsed(false);
         // Created on the first decode, then reused. Each decode overwrites every field and the
         // update time.
         if (basicdata == null) {
@@ -506,9 +503,6 @@ public class SyratraCharger {
         // 0x83 is the exception reply to function 0x03. An empty result means failure.
         if (data[1] == (byte) 0x83)
             return sRet;
-
-        NumberFormat nf = NumberFormat.getInstance();
-        nf.setGroupingUsed(false);
 
         // data[2] is a signed byte, so this only matches when ilen is at most 127. Any mismatch
         // returns the empty string.

@@ -1,6 +1,5 @@
 package app.syratra.ess.local;
 
-import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
@@ -99,9 +98,6 @@ public class SyratraStorage {
 		basicdata.sn=sn.trim();
 	}
 	void TransId2(int[] aRxInfo) {
-		NumberFormat ddf=NumberFormat.getInstance();
-		ddf.setGroupingUsed(false);
-
 		// Reads registers 64..69 of the 70-register block (byte 131 = 3 + 64*2), each holding a
 		// version times 100. Bytes 0x01 0x2C give 300, shown as "V3.00". String.format uses the
 		// default locale, so the decimal separator can be a comma.
@@ -119,8 +115,6 @@ public class SyratraStorage {
 		basicdata.pro_ver=String.format("V%.2f",ive);
 	}
 	private void TransRunValue1(int[] aRxInfo) {
-		NumberFormat ddf=NumberFormat.getInstance();
-		ddf.setGroupingUsed(false);
 		// Data starts at index 3 and each 2-byte field is one register, so offset n is register
 		// (n-3)/2. The divisor pairs with the format's decimals: 10 with %.1f, 100 with %.2f, 1
 		// with %.0f.
@@ -199,8 +193,6 @@ public class SyratraStorage {
 		basicdata.alarm=GetError(aRxInfo,123);
 	}
 	private void TransRunValue2(int[] aRxInfo) {
-		NumberFormat ddf=NumberFormat.getInstance();
-		ddf.setGroupingUsed(false);
 		// Fields alternate between a 4-byte (two-register) total and a 2-byte value for today, 6
 		// bytes per pair. Nine pairs fill the 54 data bytes exactly, with the last field at
 		// 55..56.
@@ -247,8 +239,6 @@ public class SyratraStorage {
 		basicdata.updatetime=formatter.format(date);
 	}
 	private void TransRunValue3(int[] aRxInfo) {
-		NumberFormat ddf=NumberFormat.getInstance();
-		ddf.setGroupingUsed(false);
 		// Offsets 3..14 and 35..142 use the same layout as the 0x98 block. Values at 15..33 are
 		// not read here; they come instead from the groups starting at offset 155. Fields shared
 		// with TransRunValue1 are overwritten by whichever block arrived last.
@@ -957,8 +947,6 @@ public class SyratraStorage {
 		if(wCrxInfo==null||wCrxInfo.length<3) return value;
 		// 0x83 is the Modbus exception reply to function 0x03.
 		if(wCrxInfo[1]==(byte)0x83) return value;
-		NumberFormat ddf=NumberFormat.getInstance();
-		ddf.setGroupingUsed(false);
 		// wCrxInfo[2] is a signed byte, so this comparison can only match while ilen stays below
 		// 128. The largest ilen queued is 48.
 		if(wCrxInfo[2]!=msg.ilen) return value;
