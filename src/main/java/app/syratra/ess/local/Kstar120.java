@@ -118,7 +118,7 @@ public class Kstar120 {
             else
                 basicdata.powercos = 0;
             basicdata.dcinsulation = PubCal.CalDouble(tmpVal, 31, 2, false, 1);
-            basicdata.boverfreder = (int) PubCal.CalInt(tmpVal, 33, 2);
+            basicdata.boverfreder = PubCal.CalInt(tmpVal, 33, 2);
             basicdata.doverfreder = PubCal.CalDouble(tmpVal, 35, 2, false, 100);
             basicdata.doverfrederper = PubCal.CalDouble(tmpVal, 37, 2, false, 10);
             basicdata.dovervolder = PubCal.CalDouble(tmpVal, 39, 2, false, 10);
@@ -146,11 +146,11 @@ public class Kstar120 {
             offset += 4;
             basicdata.nenergy = PubCal.CalDouble(tmpVal, offset, 4, false, 1);
             offset += 4;
-            basicdata.nvalue = (int) PubCal.CalInt(tmpVal, offset, 2);
+            basicdata.nvalue = PubCal.CalInt(tmpVal, offset, 2);
             offset += 2;
             basicdata.stime = PubCal.GetTime(tmpVal, offset);
             offset += 12;
-            basicdata.iweek = (int) PubCal.CalInt(tmpVal, offset, 2);
+            basicdata.iweek = PubCal.CalInt(tmpVal, offset, 2);
         }
     }
 
@@ -247,9 +247,9 @@ public class Kstar120 {
         order++;
         basicdata.sarmerror = PubCal.GetKstar120armError(tmpVal[order]);
         order++;
-        basicdata.mode = (int) (tmpVal[order]);
+        basicdata.mode = tmpVal[order];
         order++;
-        basicdata.country = (int) (tmpVal[order]);
+        basicdata.country = tmpVal[order];
         order++;
         basicdata.sumenergy = PubCal.CalDouble(tmpVal, order, 4, false, 10);
         order += 4;
@@ -477,7 +477,6 @@ public class Kstar120 {
      */
     public synchronized void PushMsg(MsgQueue msg) {
         que.add(msg);
-        return;
     }
 
     public synchronized MsgQueue PopMsg() {

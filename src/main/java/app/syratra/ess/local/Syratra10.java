@@ -32,7 +32,7 @@ public class Syratra10 {
 
         int[] rdata = new int[cdata.length];
         for (int i = 0; i < cdata.length; i++) {
-            rdata[i] = (int)(cdata[i] & 0xff);
+            rdata[i] = cdata[i] & 0xff;
         }
 
         int cmd = rdata[1];
@@ -742,7 +742,7 @@ public class Syratra10 {
 
         int[] rdata = new int[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
-            rdata[i] = (int)(bytes[i] & 0xff);
+            rdata[i] = bytes[i] & 0xff;
         }
         int itemp;
         switch(entmp.iaddr){

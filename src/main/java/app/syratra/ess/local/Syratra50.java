@@ -29,12 +29,10 @@ public class Syratra50
         if (bytes==null)
             return false;
 
-        int[] readbuf;
-        readbuf= new int[bytes.length];
-        int De;
-        for(De=0; De<bytes.length; ++De) {
+        int[] readbuf= new int[bytes.length];
+        for(int i=0; i<bytes.length; ++i) {
             // Masking with 255 gives 0..255, so a byte 0xAA reads as 170 and not -86.
-            readbuf[De] = (int)(bytes[De] & 255);
+            readbuf[i] = bytes[i] & 255;
         }
 
         if(readbuf[1]==3)
@@ -60,10 +58,10 @@ public class Syratra50
             basicdata=new SyratraData();
 
         int i;
-        // Every zero in the text fields (bytes 3 to 66) becomes 32 (octal 40, a space) so that
+        // Every zero in the text fields (bytes 3 to 66) becomes a space (32) so that
         // trim() strips the zero padding. The caller's array is changed in place.
         for(i=3;i < 67;i++){
-            if( readbuf[i]==0 ) readbuf[i]='\40';
+            if( readbuf[i]==0 ) readbuf[i]=' ';
         }
         // Each int is taken as a Unicode code point rather than decoded as UTF-8, so byte values
         // 0x80 to 0xFF come out as Latin-1 characters.
@@ -176,8 +174,8 @@ public class Syratra50
         basicdata.updatetime = df.format(now);
     }
     /**
-     * Each 16-bit word is padded to a 16-character binary string. Character De stands for bit
-     * 15-De, so each table is indexed by bit number. For example, 0x0005 sets bits 2 and 0 and
+     * Each 16-bit word is padded to a 16-character binary string. Character i stands for bit
+     * 15-i, so each table is indexed by bit number. For example, 0x0005 sets bits 2 and 0 and
      * gives "newfault1[2]-newfault1[0]": higher bits come first and names are joined with "-". If
      * no bit is set, the result is "".
      */
@@ -186,68 +184,68 @@ public class Syratra50
         String  comtxt;
         String errstr;
         errstr="";
-        int De;
+        int i;
         long val=PubCal.CalInt(readbuf,seek,2);
         seek+=2;
         comtxt= Long.toBinaryString(val);
-        for(De=comtxt.length();De<16;De++)
+        for(i=comtxt.length();i<16;i++)
             comtxt="0"+comtxt;
-        for(De=0;De<comtxt.length();De++)
+        for(i=0;i<comtxt.length();i++)
         {
-            if(comtxt.charAt(De)=='1')
+            if(comtxt.charAt(i)=='1')
             {
                 if(errstr.equals(""))
-                    errstr=PubCal.newfault1[15-De];
+                    errstr=PubCal.newfault1[15-i];
                 else
-                    errstr+="-"+PubCal.newfault1[15-De];
+                    errstr+="-"+PubCal.newfault1[15-i];
             }
         }
 
         val=PubCal.CalInt(readbuf,seek,2);
         seek+=2;
         comtxt= Long.toBinaryString(val);
-        for(De=comtxt.length();De<16;De++)
+        for(i=comtxt.length();i<16;i++)
             comtxt="0"+comtxt;
-        for(De=0;De<comtxt.length();De++)
+        for(i=0;i<comtxt.length();i++)
         {
-            if(comtxt.charAt(De)=='1')
+            if(comtxt.charAt(i)=='1')
             {
                 if(errstr.equals(""))
-                    errstr=PubCal.newfault2[15-De];
+                    errstr=PubCal.newfault2[15-i];
                 else
-                    errstr+="-"+PubCal.newfault2[15-De];
+                    errstr+="-"+PubCal.newfault2[15-i];
             }
         }
 
         val=PubCal.CalInt(readbuf,seek,2);
         seek+=2;
         comtxt= Long.toBinaryString(val);
-        for(De=comtxt.length();De<16;De++)
+        for(i=comtxt.length();i<16;i++)
             comtxt="0"+comtxt;
-        for(De=0;De<comtxt.length();De++)
+        for(i=0;i<comtxt.length();i++)
         {
-            if(comtxt.charAt(De)=='1')
+            if(comtxt.charAt(i)=='1')
             {
                 if(errstr.equals(""))
-                    errstr=PubCal.newfault3[15-De];
+                    errstr=PubCal.newfault3[15-i];
                 else
-                    errstr+="-"+PubCal.newfault3[15-De];
+                    errstr+="-"+PubCal.newfault3[15-i];
             }
         }
 
         val=PubCal.CalInt(readbuf,seek,2);
         seek+=2;
         comtxt= Long.toBinaryString(val);
-        for(De=comtxt.length();De<16;De++)
+        for(i=comtxt.length();i<16;i++)
             comtxt="0"+comtxt;
-        for(De=0;De<comtxt.length();De++)
+        for(i=0;i<comtxt.length();i++)
         {
-            if(comtxt.charAt(De)=='1')
+            if(comtxt.charAt(i)=='1')
             {
                 if(errstr.equals(""))
-                    errstr=PubCal.newfault4[15-De];
+                    errstr=PubCal.newfault4[15-i];
                 else
-                    errstr+="-"+PubCal.newfault4[15-De];
+                    errstr+="-"+PubCal.newfault4[15-i];
             }
         }
 
@@ -256,31 +254,31 @@ public class Syratra50
         val=PubCal.CalInt(readbuf,seek,2);
         seek+=2;
         comtxt= Long.toBinaryString(val);
-        for(De=comtxt.length();De<16;De++)
+        for(i=comtxt.length();i<16;i++)
             comtxt="0"+comtxt;
-        for(De=0;De<comtxt.length();De++)
+        for(i=0;i<comtxt.length();i++)
         {
-            if(comtxt.charAt(De)=='1')
+            if(comtxt.charAt(i)=='1')
             {
                 if(errstr.equals(""))
-                    errstr=PubCal.newfault7[15-De];
+                    errstr=PubCal.newfault7[15-i];
                 else
-                    errstr+="-"+PubCal.newfault7[15-De];
+                    errstr+="-"+PubCal.newfault7[15-i];
             }
         }
 
         val=PubCal.CalInt(readbuf,seek,2);
         comtxt= Long.toBinaryString(val);
-        for(De=comtxt.length();De<16;De++)
+        for(i=comtxt.length();i<16;i++)
             comtxt="0"+comtxt;
-        for(De=0;De<comtxt.length();De++)
+        for(i=0;i<comtxt.length();i++)
         {
-            if(comtxt.charAt(De)=='1')
+            if(comtxt.charAt(i)=='1')
             {
                 if(errstr.equals(""))
-                    errstr=PubCal.newfault8[15-De];
+                    errstr=PubCal.newfault8[15-i];
                 else
-                    errstr+="-"+PubCal.newfault8[15-De];
+                    errstr+="-"+PubCal.newfault8[15-i];
             }
         }
         return errstr;
@@ -352,7 +350,7 @@ public class Syratra50
             msg.ilen=12;
             msg.bdata=new byte[12];
 
-            int de=0;
+            int index=0;
             String[] vals=value.split("_");
             if(vals.length==6)
             {
@@ -361,8 +359,8 @@ public class Syratra50
                 {
                     temp=Integer.parseInt(val);
                     // The high byte goes first. For example, 2024 is sent as 0x07 0xE8.
-                    msg.bdata[de++]=(byte)(temp/256);
-                    msg.bdata[de++]=(byte)(temp%256);
+                    msg.bdata[index++]=(byte)(temp/256);
+                    msg.bdata[index++]=(byte)(temp%256);
                 }
             }
         }
@@ -385,7 +383,7 @@ public class Syratra50
             msg.bdata=new byte[24];
             msg.cmd=16;
             msg.ilen=24;
-            int de=0;
+            int index=0;
             int temp;
             int num=0;
             String[] vals=value.split("_");
@@ -404,8 +402,8 @@ public class Syratra50
                 {
                     temp=(int)Math.round(Double.parseDouble(val)*100);
                 }
-                msg.bdata[de++]=(byte)(temp/256);
-                msg.bdata[de++]=(byte)(temp%256);
+                msg.bdata[index++]=(byte)(temp/256);
+                msg.bdata[index++]=(byte)(temp%256);
             }
         }
         else if(type==30250)
@@ -423,7 +421,7 @@ public class Syratra50
             msg.cmd=16;
             int num=0;
             int status=0;
-            int de=0;
+            int index=0;
             for(String val:vals)
             {
                 num++;
@@ -448,15 +446,15 @@ public class Syratra50
                 else if(num==5)
                 {
                     if(Integer.parseInt(val)==1) status+=16;
-                    msg.bdata[de++]=0;
-                    msg.bdata[de++]=(byte)status;
+                    msg.bdata[index++]=0;
+                    msg.bdata[index++]=(byte)status;
                     continue;
                 }
                 else if(num==6||num==8||num==10||num==12||num==14)
                 {
                     temp=(int)(Double.parseDouble(val)*10);
-                    msg.bdata[de++]=(byte)(temp/256);
-                    msg.bdata[de++]=(byte)(temp%256);
+                    msg.bdata[index++]=(byte)(temp/256);
+                    msg.bdata[index++]=(byte)(temp%256);
                 }
                 else if(num==7||num==9||num==11||num==13)
                 {
@@ -464,8 +462,8 @@ public class Syratra50
                     // example, "1234" goes on the wire as 123 and returns as "1230", so the last
                     // digit is lost.
                     temp=(int)(Double.parseDouble(val)/10);
-                    msg.bdata[de++]=(byte)(temp/256);
-                    msg.bdata[de++]=(byte)(temp%256);
+                    msg.bdata[index++]=(byte)(temp/256);
+                    msg.bdata[index++]=(byte)(temp%256);
                 }
 
             }
@@ -483,7 +481,7 @@ public class Syratra50
             msg.cmd=16;
             int num=0;
             int status=0;
-            int de=0;
+            int index=0;
             for(String val:vals)
             {
                 num++;
@@ -508,27 +506,27 @@ public class Syratra50
                 else if(num==5)
                 {
                     if(Integer.parseInt(val)==1) status+=16;
-                    msg.bdata[de++]=0;
-                    msg.bdata[de++]=(byte)status;
+                    msg.bdata[index++]=0;
+                    msg.bdata[index++]=(byte)status;
                     continue;
                 }
                 else if(num==6||num==8||num==10||num==12)
                 {
                     temp=(int)Math.round(Double.parseDouble(val)*100);
-                    msg.bdata[de++]=(byte)(temp/256);
-                    msg.bdata[de++]=(byte)(temp%256);
+                    msg.bdata[index++]=(byte)(temp/256);
+                    msg.bdata[index++]=(byte)(temp%256);
                 }
                 else if(num==7||num==9||num==11||num==13)
                 {
                     temp=(int)(Double.parseDouble(val)/10);
-                    msg.bdata[de++]=(byte)(temp/256);
-                    msg.bdata[de++]=(byte)(temp%256);
+                    msg.bdata[index++]=(byte)(temp/256);
+                    msg.bdata[index++]=(byte)(temp%256);
                 }
                 else if(num==14)
                 {
                     temp=(int)(Double.parseDouble(val)*10);
-                    msg.bdata[de++]=(byte)(temp/256);
-                    msg.bdata[de++]=(byte)(temp%256);
+                    msg.bdata[index++]=(byte)(temp/256);
+                    msg.bdata[index++]=(byte)(temp%256);
                 }
 
 
@@ -547,33 +545,33 @@ public class Syratra50
                 return;
             msg.cmd=16;
             int num=0;
-            int de=0;
+            int index=0;
             for(String val:vals)
             {
                 num++;
                 if(num==1||num==2||num==11)
                 {
                     temp=Integer.parseInt(val);
-                    msg.bdata[de++]=(byte)(temp/256);
-                    msg.bdata[de++]=(byte)(temp%256);
+                    msg.bdata[index++]=(byte)(temp/256);
+                    msg.bdata[index++]=(byte)(temp%256);
                 }
                 else if(num==3)
                 {
                     temp=(int)(Double.parseDouble(val)/10);
-                    msg.bdata[de++]=(byte)(temp/256);
-                    msg.bdata[de++]=(byte)(temp%256);
+                    msg.bdata[index++]=(byte)(temp/256);
+                    msg.bdata[index++]=(byte)(temp%256);
                 }
                 else if(num==4||num==6||num==7||num==9)
                 {
                     temp=(int)Math.round(Double.parseDouble(val)*100);
-                    msg.bdata[de++]=(byte)(temp/256);
-                    msg.bdata[de++]=(byte)(temp%256);
+                    msg.bdata[index++]=(byte)(temp/256);
+                    msg.bdata[index++]=(byte)(temp%256);
                 }
                 else if(num==5||num==8||num==10)
                 {
                     temp=(int)(Double.parseDouble(val)*10);
-                    msg.bdata[de++]=(byte)(temp/256);
-                    msg.bdata[de++]=(byte)(temp%256);
+                    msg.bdata[index++]=(byte)(temp/256);
+                    msg.bdata[index++]=(byte)(temp%256);
                 }
             }
         }
@@ -589,15 +587,15 @@ public class Syratra50
 
             int num=0;
             int temp;
-            int de=0;
+            int index=0;
             for(String val:vals)
             {
                 num++;
                 if(num==1||num==14||num==15||num==16)
                 {
                     temp=Integer.parseInt(val);
-                    msg.bdata[de++]=(byte)(temp/256);
-                    msg.bdata[de++]=(byte)(temp%256);
+                    msg.bdata[index++]=(byte)(temp/256);
+                    msg.bdata[index++]=(byte)(temp%256);
                 }
                 else if(num==2||num==6||num==8||num==10||num==12||num==18||num==20||num==22||num==24)
                 {
@@ -605,26 +603,26 @@ public class Syratra50
                     // -5.0 becomes -50, then 65486, then 0xFF 0xCE. These are the fields that
                     // GetTransReadMsg reads back as signed.
                     temp=(int)(Double.parseDouble(val)*10)&0xFFFF;
-                    msg.bdata[de++]=(byte)(temp/256);
-                    msg.bdata[de++]=(byte)(temp%256);
+                    msg.bdata[index++]=(byte)(temp/256);
+                    msg.bdata[index++]=(byte)(temp%256);
                 }
                 else if(num==3)
                 {
-                    temp=Integer.parseInt(val)&0xFFFFFFFF;
+                    temp=Integer.parseInt(val);
                     // This field is a 32-bit value sent high word first across two registers. For
                     // example, 70000 gives t1=1 and t2=4464, sent as 0x00 0x01 0x11 0x70.
                     int t1=(temp>>16)&0xFFFF;
                     int t2=temp&0xFFFF;
-                    msg.bdata[de++]=(byte)(t1/256);
-                    msg.bdata[de++]=(byte)(t1%256);
-                    msg.bdata[de++]=(byte)(t2/256);
-                    msg.bdata[de++]=(byte)(t2%256);
+                    msg.bdata[index++]=(byte)(t1/256);
+                    msg.bdata[index++]=(byte)(t1%256);
+                    msg.bdata[index++]=(byte)(t2/256);
+                    msg.bdata[index++]=(byte)(t2%256);
                 }
                 else
                 {
                     temp=(int)(Double.parseDouble(val)*10);
-                    msg.bdata[de++]=(byte)(temp/256);
-                    msg.bdata[de++]=(byte)(temp%256);
+                    msg.bdata[index++]=(byte)(temp/256);
+                    msg.bdata[index++]=(byte)(temp%256);
                 }
 
             }
@@ -642,21 +640,21 @@ public class Syratra50
 
             int num=0;
             int temp;
-            int de=0;
+            int index=0;
             for(String val:vals)
             {
                 num++;
                 if(num==1||num==6)
                 {
                     temp=Integer.parseInt(val);
-                    msg.bdata[de++]=(byte)(temp/256);
-                    msg.bdata[de++]=(byte)(temp%256);
+                    msg.bdata[index++]=(byte)(temp/256);
+                    msg.bdata[index++]=(byte)(temp%256);
                 }
                 else
                 {
                     temp=(int)(Double.parseDouble(val)*10);
-                    msg.bdata[de++]=(byte)(temp/256);
-                    msg.bdata[de++]=(byte)(temp%256);
+                    msg.bdata[index++]=(byte)(temp/256);
+                    msg.bdata[index++]=(byte)(temp%256);
                 }
             }
         }
@@ -673,31 +671,31 @@ public class Syratra50
 
             int num=0;
             int temp;
-            int de=0;
+            int index=0;
             for(String val:vals)
             {
                 num++;
                 if(num==1)
                 {
                     temp=Integer.parseInt(val);
-                    msg.bdata[de++]=(byte)(temp/256);
-                    msg.bdata[de++]=(byte)(temp%256);
+                    msg.bdata[index++]=(byte)(temp/256);
+                    msg.bdata[index++]=(byte)(temp%256);
                 }
                 else  if(num==2)
                 {
                     temp=(int)(Double.parseDouble(val));
                     int t1=(temp>>16)&0xFFFF;
                     int t2=temp&0xFFFF;
-                    msg.bdata[de++]=(byte)(t1/256);
-                    msg.bdata[de++]=(byte)(t1%256);
-                    msg.bdata[de++]=(byte)(t2/256);
-                    msg.bdata[de++]=(byte)(t2%256);
+                    msg.bdata[index++]=(byte)(t1/256);
+                    msg.bdata[index++]=(byte)(t1%256);
+                    msg.bdata[index++]=(byte)(t2/256);
+                    msg.bdata[index++]=(byte)(t2%256);
                 }
                 else
                 {
                     temp=(int)(Double.parseDouble(val)*10);
-                    msg.bdata[de++]=(byte)(temp/256);
-                    msg.bdata[de++]=(byte)(temp%256);
+                    msg.bdata[index++]=(byte)(temp/256);
+                    msg.bdata[index++]=(byte)(temp%256);
                 }
 
             }
@@ -731,7 +729,7 @@ public class Syratra50
     public byte[] TransReadMsg(MsgQueue msg) {
         if(msg.cmd==3)
         {
-            byte[] sendbuf=new byte[(int)8];
+            byte[] sendbuf=new byte[8];
 
             sendbuf[0]=comaddr;
             sendbuf[1]=(byte)msg.cmd;
@@ -753,7 +751,7 @@ public class Syratra50
         {
             // The frame is a 7-byte header, then the data, then the 2-byte CRC. Byte 6 is the data
             // byte count.
-            byte[] sendbuf=new byte[(int)msg.ilen+9];
+            byte[] sendbuf=new byte[msg.ilen+9];
 
             sendbuf[0]=comaddr;
             sendbuf[1]=(byte)msg.cmd;
@@ -772,7 +770,7 @@ public class Syratra50
         else if(msg.cmd==6)
         {
             // The frame is a 4-byte header, then the two value bytes, then the CRC.
-            byte[] sendbuf=new byte[(int)msg.ilen+6];
+            byte[] sendbuf=new byte[msg.ilen+6];
 
             sendbuf[0]=comaddr;
             sendbuf[1]=(byte)msg.cmd;
@@ -793,10 +791,9 @@ public class Syratra50
         // The byte count is compared as a signed byte, which matches only while ilen stays below
         // 128. All lengths set in ReadValue are 50 or less.
         if(readbuf[2]!=msg.ilen) return "";
-        int[] databuf;
-        databuf=new int[(int)readbuf.length];
+        int[] databuf=new int[readbuf.length];
         for(int i=0;i<readbuf.length;i++) {
-            databuf[i] = (int) (readbuf[i] & 255);
+            databuf[i] = readbuf[i] & 255;
         }
 
         String errstr="";
@@ -1012,7 +1009,6 @@ public class Syratra50
         }
         buf[count]=(byte)(crc16&0xFF);
         buf[count+1]=(byte)(crc16>>8);
-        return;
     }
 
     /**
@@ -1041,7 +1037,7 @@ public class Syratra50
         short tmpcrc,crc1,crc2;
         crc2=(short)(crc16&0xFF);
         crc1=(byte)(crc16>>8);
-        tmpcrc=(short)((short)crc1*256+crc2);
+        tmpcrc=(short)(crc1*256+crc2);
         return tmpcrc;
     }
 

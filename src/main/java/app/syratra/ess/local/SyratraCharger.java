@@ -158,12 +158,12 @@ public class SyratraCharger {
      * uses schargerfault1, the second uses schargerfault2. The result is an empty string when no
      * bit is set.
      */
-    private String GetError(int[] intobjs, int cuop){
-        long error = PubCal.CalInt(intobjs, cuop, 2);
-        String schr = "";
+    private String GetError(int[] iv, int iPos){
+        long error = PubCal.CalInt(iv, iPos, 2);
+        String sRet = "";
         String bError = Long.toBinaryString(error);
         // Moves past the first word so the second read takes the next two bytes.
-        cuop+=2;
+        iPos+=2;
         // Padding to 16 digits makes char index i stand for bit 15 - i. Without it, a short string
         // like "101" would map to the wrong fault names. For example, 0x0005 sets bits 2 and 0,
         // and their names are joined with "-", highest bit first.
@@ -173,16 +173,16 @@ public class SyratraCharger {
 
         for(int i = 0;i < bError.length();i++){
             if(bError.charAt(i) == '1'){
-                if (schr.equals("")){
-                    schr = PubCal.schargerfault1[15-i];
+                if (sRet.equals("")){
+                    sRet = PubCal.schargerfault1[15-i];
                 }
                 else{
-                    schr += "-"+PubCal.schargerfault1[15-i];
+                    sRet += "-"+PubCal.schargerfault1[15-i];
                 }
             }
         }
 
-        error = PubCal.CalInt(intobjs, cuop, 2);
+        error = PubCal.CalInt(iv, iPos, 2);
         bError = Long.toBinaryString(error);
         while(bError.length()<16){
             bError = "0"+bError;
@@ -190,15 +190,15 @@ public class SyratraCharger {
 
         for(int i = 0;i < bError.length();i++){
             if(bError.charAt(i) == '1'){
-                if (schr.equals("")){
-                    schr = PubCal.schargerfault2[15-i];
+                if (sRet.equals("")){
+                    sRet = PubCal.schargerfault2[15-i];
                 }
                 else{
-                    schr += "-"+PubCal.schargerfault2[15-i];
+                    sRet += "-"+PubCal.schargerfault2[15-i];
                 }
             }
         }
-        return schr;
+        return sRet;
     }
 
     /**

@@ -43,15 +43,15 @@ public class SyratraStorage {
 		// Anything shorter than that header, or with another function code, returns false without
 		// touching basicdata.
 		if(frame==null||frame.length<3) return false;
-		int alen2=frame.length;
-		int[] aRxInfo=new int[alen2];
+		int alen=frame.length;
+		int[] aRxInfo=new int[alen];
 		// Bytes are widened to 0..255 so that byte counts like 0xe0 and data values above 127
 		// compare and combine as unsigned.
-		for (int i=0;i<alen2;i++) aRxInfo[i]=frame[i] & 0xFF;
+		for (int i=0;i<alen;i++) aRxInfo[i]=frame[i] & 0xFF;
 		if(aRxInfo[1]!=0x03) return false;
 		// The reply must hold all the data its byte count announces; a count of 0xe0 (224) needs
 		// at least 227 bytes. Bytes beyond that are ignored here.
-		if(alen2<3+aRxInfo[2]) return false;
+		if(alen<3+aRxInfo[2]) return false;
 		// the byte count of the read response identifies which block was returned
 		switch(aRxInfo[2]){
 			// 224 data bytes, i.e. 112 registers.
@@ -101,18 +101,18 @@ public class SyratraStorage {
 		// Reads registers 64..69 of the 70-register block (byte 131 = 3 + 64*2), each holding a
 		// version times 100. Bytes 0x01 0x2C give 300, shown as "V3.00". String.format uses the
 		// default locale, so the decimal separator can be a comma.
-		double ive=((double)(aRxInfo[131]*0x100+aRxInfo[132]))/100.0;
-		basicdata.invm_ver=String.format("V%.2f",ive);
-		ive=((double)(aRxInfo[133]*0x100+aRxInfo[134]))/100.0;
-		basicdata.invs_ver=String.format("V%.2f",ive);
-		ive=((double)(aRxInfo[135]*0x100+aRxInfo[136]))/100.0;
-		basicdata.hmi_ver=String.format("V%.2f",ive);
-		ive=((double)(aRxInfo[137]*0x100+aRxInfo[138]))/100.0;
-		basicdata.bmsm_ver=String.format("V%.2f",ive);
-		ive=((double)(aRxInfo[139]*0x100+aRxInfo[140]))/100.0;
-		basicdata.bmss_ver=String.format("V%.2f",ive);
-		ive=((double)(aRxInfo[141]*0x100+aRxInfo[142]))/100.0;
-		basicdata.pro_ver=String.format("V%.2f",ive);
+		double ver=(aRxInfo[131]*0x100+aRxInfo[132])/100.0;
+		basicdata.invm_ver=String.format("V%.2f",ver);
+		ver=(aRxInfo[133]*0x100+aRxInfo[134])/100.0;
+		basicdata.invs_ver=String.format("V%.2f",ver);
+		ver=(aRxInfo[135]*0x100+aRxInfo[136])/100.0;
+		basicdata.hmi_ver=String.format("V%.2f",ver);
+		ver=(aRxInfo[137]*0x100+aRxInfo[138])/100.0;
+		basicdata.bmsm_ver=String.format("V%.2f",ver);
+		ver=(aRxInfo[139]*0x100+aRxInfo[140])/100.0;
+		basicdata.bmss_ver=String.format("V%.2f",ver);
+		ver=(aRxInfo[141]*0x100+aRxInfo[142])/100.0;
+		basicdata.pro_ver=String.format("V%.2f",ver);
 	}
 	private void TransRunValue1(int[] aRxInfo) {
 		// Data starts at index 3 and each 2-byte field is one register, so offset n is register
@@ -951,9 +951,9 @@ public class SyratraStorage {
 		// 128. The largest ilen queued is 48.
 		if(wCrxInfo[2]!=msg.ilen) return value;
 		if(wCrxInfo.length<3+msg.ilen) return value;
-		int alen2=wCrxInfo.length;
-		int[] aRxInfo=new int[alen2];
-		for (int i=0;i<alen2;i++) aRxInfo[i]=wCrxInfo[i] & 0xFF;
+		int alen=wCrxInfo.length;
+		int[] aRxInfo=new int[alen];
+		for (int i=0;i<alen;i++) aRxInfo[i]=wCrxInfo[i] & 0xFF;
 		switch(msg.iaddr) {
 			case 20007:
 				if(stostyle==0) {
