@@ -189,19 +189,18 @@ public class WifiSettingActivity extends AppCompatActivity {
 
    /**
     * Created while the activity is built on the main thread, so EasyLink callbacks reach the views
-    * through it. The values 1, 2 and 3 match MESSAGE_DEVICE_SUCCESS, MESSAGE_DEVICE_START and
-    * MESSAGE_DEVICE_FAIL.
+    * through it.
     */
    Handler LHandler = new Handler(){
        @Override
        public void handleMessage(Message msg) {
-           if(msg.what==1){
+           if(msg.what==MESSAGE_DEVICE_SUCCESS){
                ssearch.setText("Success config!");
            }
-           if(msg.what==2){
+           if(msg.what==MESSAGE_DEVICE_START){
                ssearch.setText("Searching device......");
            }
-           if(msg.what==3){
+           if(msg.what==MESSAGE_DEVICE_FAIL){
                ssearch.setText("Config failed!");
            }
 

@@ -72,7 +72,7 @@ public class Bluttoothlocal{
 		// gives eight 0xFF bytes.
 		byte[] temp=new byte[8];
 		for(int i=0;i<8;i++){
-			temp[i]=new Long(l&0xff).byteValue();
+			temp[i]=(byte)(l&0xff);
 			l=l>>8;
 		}
 		return temp;

@@ -245,7 +245,7 @@ public class PubCal {
     //GetMode
     public static String GetKstar120mode(int iMode) {
         // Out-of-range modes fall back to "Independent" rather than to an empty string.
-        if ((iMode < 3) && (iMode >= 0)) {
+        if ((iMode < kstar120mode.length) && (iMode >= 0)) {
             return kstar120mode[iMode];
         }
         return kstar120mode[0];
@@ -358,16 +358,16 @@ public class PubCal {
 
     public static String GetKstar120State(int iState) {
 
-        // The bound matches the 10 entries of kstar120state; other values give "".
-        if ((iState < 10) && (iState >= 0)) {
+        // Values outside kstar120state give "".
+        if ((iState < kstar120state.length) && (iState >= 0)) {
             return kstar120state[iState];
         }
         return "";
     }
 
     public static String GetKstar120Style(int iStyle){
-        // 70 is the length of kstarstyle. Empty entries inside the range also give "".
-        if((iStyle < 70) && (iStyle >= 0)){
+        // Values outside kstarstyle give "". Empty entries inside the range also give "".
+        if((iStyle < kstarstyle.length) && (iStyle >= 0)){
             return kstarstyle[iStyle];
         }
         return "";
@@ -479,7 +479,7 @@ public class PubCal {
         Date time = sdf.parse(strTime, new ParsePosition(0));
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(time);
-        String bbbb = String.format("%02d%02d%02d%02d%02d%02d",
+        String digits = String.format("%02d%02d%02d%02d%02d%02d",
                 calendar.get(Calendar.YEAR) - 2000,
                 calendar.get(Calendar.MONTH) + 1,
                 calendar.get(Calendar.DAY_OF_MONTH),
@@ -489,15 +489,15 @@ public class PubCal {
         // Calendar numbers Sunday as 1 and Saturday as 7; subtracting 1 gives Monday=1 through
         // Saturday=6, and Sunday is written as 7 instead.
         if(calendar.get(Calendar.DAY_OF_WEEK) == 1){
-            bbbb = bbbb + "70";
+            digits = digits + "70";
         }
         else{
-            bbbb = bbbb + String.format("%d0", calendar.get(Calendar.DAY_OF_WEEK) - 1);
+            digits = digits + String.format("%d0", calendar.get(Calendar.DAY_OF_WEEK) - 1);
         }
 
         // getBytes uses the platform default charset, and the digits are single bytes in any
         // ASCII-compatible one.
-        return bbbb.getBytes();
+        return digits.getBytes();
     }
 
     /**
@@ -509,14 +509,14 @@ public class PubCal {
         Date time = sdf.parse(strTime, new ParsePosition(0));
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(time);
-        String bbbb = String.format("%04d%02d%02d%02d%02d%02d",
+        String digits = String.format("%04d%02d%02d%02d%02d%02d",
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH) + 1,
                 calendar.get(Calendar.DAY_OF_MONTH),
                 calendar.get(Calendar.HOUR_OF_DAY),
                 calendar.get(Calendar.MINUTE),
                 calendar.get(Calendar.SECOND));
-        return bbbb.getBytes();
+        return digits.getBytes();
     }
 
     //get ChargerState
